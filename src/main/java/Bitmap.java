@@ -1,0 +1,27 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Bitmap {
+    private Image image;
+    public int width, height;
+
+    public Bitmap(byte[] bytes) {
+        this.image = Image.createImage(bytes, 0, bytes.length);
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
+    }
+
+    public final void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH, int srcX, int srcY) {
+        g.setClip(clipX, clipY, clipW, clipH);
+        // Anchor 20 is TOP|LEFT; shifting by the source point puts pixel (srcX, srcY) at (clipX,
+        // clipY), inside a clip that replaces any earlier one.
+        g.drawImage(this.image, clipX - srcX, clipY - srcY, 20);
+    }
+
+    public static Bitmap load(DataReader loader) throws IOException {
+        byte[] bytes = loader.readBytes();
+        return new Bitmap(bytes);
+    }
+}
