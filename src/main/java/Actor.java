@@ -2189,7 +2189,7 @@ public final class Actor {
 				if (frameNo >= 0) {
 					int spriteFrame = frameNo + actor.spriteBase;
 					if (actor.type == 8) {
-						((Sprite) null).drawFrame(g, drawX, drawY, spriteFrame);
+						baseSprite.drawFrame(g, drawX, drawY, spriteFrame);
 					} else {
 						baseSprite.drawFrame(g, drawX, drawY, spriteFrame);
 					}

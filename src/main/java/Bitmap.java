@@ -20,7 +20,7 @@ public final class Bitmap {
         g.drawImage(this.image, clipX - srcX, clipY - srcY, 20);
     }
 
-    public static Bitmap load(DataReader loader) throws IOException {
+    public static Bitmap load(DataSource loader) throws IOException {
         byte[] bytes = loader.readBytes();
         return new Bitmap(bytes);
     }

@@ -1,0 +1,5 @@
+public interface DataSource
+{
+	// Returns the next entry of the open pack.
+	byte[] readBytes();
+}
