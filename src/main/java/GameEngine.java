@@ -8,18 +8,18 @@ public final class GameEngine extends GameWorld implements Runnable
 	// Levels on the one map: stage, variant, boss.
 	static final int[][] LEVELS = {{0, 0, 0}, {1, 1, 1}};
 
-	// The actors along the first street: type, subType (the id for types 5-7), P, O (as in
-	// GameWorld.CELLS) and a bonus value.
-	static final short[] PLACEMENTS = {2, 0, 9, 2, 250,   3, 0, 12, 2, 0,   4, 0, 7, 1, 0,
-	                                   8, 0, 11, 1, 0,   8, 1, 27, 0, 0,   5, 23, 15, 0, 0,
-	                                   5, 27, 6, 2, 0,   6, 30, 19, 3, 0,   6, 48, 24, 2, 0,
-	                                   6, 49, 25, 2, 0,   7, 56, 21, -1, 0,   7, 57, 32, 4, 0,
-	                                   6, 40, 31, 2, 0};
+	// The actors along the first street: type, subType (the id for types 5-7), progress P in
+	// cells and offset O in quarter cells from the start of the first route, and a bonus value.
+	static final short[] PLACEMENTS = {2, 0, 9, 8, 250,   3, 0, 12, 10, 0,   4, 0, 3, 3, 0,
+	                                   8, 0, 11, 2, 0,   8, 1, 27, 2, 0,   5, 23, 15, -4, 0,
+	                                   5, 27, 6, 8, 0,   6, 30, 19, 8, 0,   6, 48, 24, 8, 0,
+	                                   6, 49, 24, 12, 0,   7, 56, 21, -2, 0,   7, 57, 32, 12, 0,
+	                                   6, 40, 31, 8, 0};
 
 	// The recorded ride played at power-on: (tick, command) entries. Bit 0 throws, bits 1-2 are
 	// the turn + 1 and bits 3-4 the speed change + 1; 256 shows a hint, 257 ends the ride.
-	static final short[] RIDE = {4, 18,   6, 18,   20, 11,   40, 256, 1,   60, 8,   80, 12,
-	                             100, 2,   120, 11,   160, 257};
+	static final short[] RIDE = {4, 18,   6, 18,   36, 11,   50, 256, 1,   60, 8,   66, 12,   70, 12,
+	                             76, 8,   120, 2,   122, 2,   125, 11,   160, 257};
 
 	// The scripted actors: ids, then their frames. A header is 0, type, hit width, height and
 	// slant, draw offset x and y, frame base, shot script (0: immune), 0, 0, direction.
@@ -200,12 +200,13 @@ public final class GameEngine extends GameWorld implements Runnable
 			int type = PLACEMENTS[i];
 			int id   = PLACEMENTS[i + 1];
 			actor.setType(type >= 5 && type <= 7 ? Actor.actorHeader(id)[1] : type, id);
-			actor.moveTo(7 + PLACEMENTS[i + 2] - PLACEMENTS[i + 3] << 10, 50 - PLACEMENTS[i + 2] << 10, true);
 			actor.setRoute(ROUTES[0]);
+			actor.moveTo(ROUTES[0][1] + (PLACEMENTS[i + 2] << 10) - (PLACEMENTS[i + 3] << 8),
+			             ROUTES[0][2] - (PLACEMENTS[i + 2] << 10), true);
 			if (PLACEMENTS[i + 4] > 0) actor.bonusValue = PLACEMENTS[i + 4];
 		}
 
-		player.moveTo(8192, 50176, false);
+		player.moveTo(ROUTES[0][1] + 1024, ROUTES[0][2] - 1024, false);
 		setSide(0);
 		Actor.startLevel(0);
 	}

@@ -13,9 +13,9 @@ public abstract class GameWorld extends Canvas implements DataSource
 	                               {2, 81920, 10240, 40960}, {3, 40960, 51200, 32768}};
 
 	// The first street's cells, by progress P and offset O in cells (cell column 7 + P - O, row
-	// 50 - P): code, P, O, cells along, cells across.
-	static final byte[] CELLS = {18, 4, 0, 1, 3,   2, 8, -1, 3, 1,   3, 10, 2, 3, 1,   4, 18, 2, 2, 1,
-	                             1, 26, 2, 2, 1,   13, 17, 3, 4, 1,   8, 16, -2, 1, 1,   14, 34, -2, 2, 1};
+	// 50 - P; O 0 is the route's line): code, P, O, cells along, cells across.
+	static final byte[] CELLS = {18, 4, 0, 1, 1,   2, 8, -2, 3, 1,   3, 10, 1, 3, 1,   4, 18, 1, 2, 1,
+	                             1, 26, 1, 2, 1,   13, 17, 2, 4, 1,   8, 16, -2, 1, 1,   14, 34, -2, 2, 1};
 
 	// Houses along the first street: P, number, deliveries, subscriber flag.
 	static final byte[] HOUSES = {6, 4, 1, 0,   14, 8, 2, 0,   22, 12, 1, 0,   30, 16, 1, 1};
@@ -50,11 +50,11 @@ public abstract class GameWorld extends Canvas implements DataSource
 		for (int i = 0; i < HOUSES.length; i += 4)
 		{
 			int p = HOUSES[i];
-			stamp(15, p, 3, 3, 3);
-			stamp(16, p + 1, 3, 1, 1);
-			stamp(17, p + 2, 3, 1, 1);
+			stamp(15, p, 2, 3, 3);
+			stamp(16, p + 1, 2, 1, 1);
+			stamp(17, p + 2, 2, 1, 1);
 
-			plots[i / 4] = new int[] {(p + 2) << 10, (48 - p) << 10, HOUSES[i + 1], (p + 7) << 10,
+			plots[i / 4] = new int[] {(p + 3) << 10, (48 - p) << 10, HOUSES[i + 1], (p + 8) << 10,
 			                          (51 - p) << 10, HOUSES[i + 2], HOUSES[i + 3]};
 		}
 

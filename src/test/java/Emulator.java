@@ -9,6 +9,9 @@ final class Emulator
 {
 	private static GameEngine engine;
 
+	// The options as the MIDlet read them from the test JAD: Hints, Turn-Assist, Boost.
+	static boolean[] options;
+
 	static synchronized GameEngine engine()
 	{
 		if (engine == null)
@@ -25,6 +28,7 @@ final class Emulator
 				}
 			}
 			engine.stop();
+			options = new boolean[] {engine.hintsDisabled, Actor.turnAssist, Actor.boostEnabled};
 		}
 		return engine;
 	}
@@ -37,6 +41,7 @@ final class Emulator
 		Actor.turnAssist     = false;
 		Actor.boostEnabled   = false;
 		engine.score         = 0;
+		engine.hint          = -1;
 		engine.beginLevel(0, false);
 		return engine;
 	}
@@ -50,6 +55,20 @@ final class Emulator
 		catch (InterruptedException e)
 		{
 		}
+	}
+
+	// Puts the rider on the first street, P cells along and offset units across its line.
+	static GameEngine at(int p, int offset)
+	{
+		GameEngine engine = play();
+		engine.player.moveTo(GameWorld.ROUTES[0][1] + (p << 10) - offset, GameWorld.ROUTES[0][2] - (p << 10), false);
+		Actor.startLevel(0);
+		return engine;
+	}
+
+	static int offset(GameEngine engine)
+	{
+		return GameWorld.routeOffset(engine.player.route, engine.player.posX, engine.player.posY, 0, 0);
 	}
 
 	static void ticks(GameEngine engine, int n)
