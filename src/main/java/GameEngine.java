@@ -384,8 +384,16 @@ public final class GameEngine extends GameWorld implements Runnable
 		Actor.drawAll(g);
 		g.translate(-left, -top);
 
-		// the HUD
+		// Sprites set their own clips, so what they drew beside the view is covered.
+		left += Sprite.viewX;
 		g.setClip(0, 0, width, getHeight());
+		g.setColor(0);
+		g.fillRect(0, 0, left, getHeight());
+		g.fillRect(left + 108, 0, width, getHeight());
+		g.fillRect(0, 0, width, 4);
+		g.fillRect(0, 114, width, getHeight());
+
+		// the HUD
 		g.setColor(0xffffff);
 		g.drawString("Score " + score + "  Papers " + papers, 2, 118, Graphics.TOP | Graphics.LEFT);
 		g.drawString("Lives " + lives + "  Speed " + Actor.speed, 2, 134, Graphics.TOP | Graphics.LEFT);
