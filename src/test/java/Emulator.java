@@ -42,6 +42,7 @@ final class Emulator
 		Actor.boostEnabled   = false;
 		engine.score         = 0;
 		engine.hint          = -1;
+		engine.paused        = false;
 		engine.beginLevel(0, false);
 		return engine;
 	}
