@@ -13,9 +13,9 @@ public final class GameMIDlet extends MIDlet
 			engine.hintsDisabled = "off".equals(getAppProperty("Hints"));
 			Actor.turnAssist     = "on".equals(getAppProperty("Turn-Assist"));
 			Actor.boostEnabled   = "on".equals(getAppProperty("Boost"));
+			Display.getDisplay(this).setCurrent(engine);
 		}
 
-		Display.getDisplay(this).setCurrent(engine);
 		engine.start();
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest
 {
@@ -62,7 +64,7 @@ public class StartTest
 	}
 
 	@Test
-	public void pausedActorsFreezeButStillDraw()
+	public void pausedActorsFreezeButStillDraw() throws Exception
 	{
 		GameEngine engine = Emulator.at(5, 0);
 		Emulator.ticks(engine, 2);
@@ -76,6 +78,17 @@ public class StartTest
 
 		engine.showNotify();
 		engine.tick();
+		assertTrue(engine.player.routeProgress() > progress);
+
+		// minimised and restored: the host pauses and starts the MIDlet again
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp();
+		host.startApp();
+		// the emulator's event queue runs, then the loop stops again as in Emulator
+		Thread.sleep(300);
+		engine.stop();
+		progress = engine.player.routeProgress();
+		Emulator.ticks(engine, 2);
 		assertTrue(engine.player.routeProgress() > progress);
 	}
 
