@@ -33,6 +33,11 @@ public class StartTest
 		// the street, and the rider's body from /actors.bin
 		assertTrue(shows(engine, 0x707070));
 		assertTrue(shows(engine, 0x2040c0));
+
+		// a ramp, a bonus object drawn on the actor strip
+		engine = Emulator.at(11, 0);
+		Emulator.ticks(engine, 2);
+		assertTrue(shows(engine, 0xc0c000));
 	}
 
 	@Test
