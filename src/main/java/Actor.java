@@ -1451,12 +1451,12 @@ public final class Actor {
 						if (attackCooldown == 2) {
 							Actor shot = allocActor();
 							shot.setType(1, 0);
-							int pos = ringPos + ringOffset;
-							shot.posX = this.posX + (spawnX[pos] - pathOffX[ringPos + ringOffset] << 5) - shot.velX;
-							shot.posY = this.posY + (spawnY[pos] - pathOffY[ringPos + ringOffset] << 5) - shot.velY;
 							int angle = burstDir[side];
 							shot.velX = sinTable[angle] * 180 >> 6;
 							shot.velY = -(cosTable[angle] * 180 >> 6);
+							int pos = ringPos + ringOffset;
+							shot.posX = this.posX + (spawnX[pos] - pathOffX[ringPos + ringOffset] << 5) - shot.velX;
+							shot.posY = this.posY + (spawnY[pos] - pathOffY[ringPos + ringOffset] << 5) - shot.velY;
 							shot.state = 20;
 							world.playSound(-1, 0);
 						}
