@@ -1966,7 +1966,7 @@ public final class Actor {
 	
 	public static void updateAll(boolean paused) {
 		if (!paused) {
-			stepTrack.reset();
+			stepTrack.advance();
 		}
 		
 		// The draw list is rebuilt from here. Actors ticked before this call are dropped from it.
@@ -2108,12 +2108,12 @@ public final class Actor {
 		int i;
 		Actor actor;
 		if (!paused && !chase) {
-			flashTrack.reset();
-			cueTrack.reset();
+			flashTrack.advance();
+			cueTrack.advance();
 			i = 18;
 
 			while (--i >= 0) {
-				trackPool[i].reset();
+				trackPool[i].advance();
 			}
 		}
 

@@ -17,7 +17,7 @@ public final class Track
 	}
 
 	// Called once a tick: every speed ticks the next entry is shown, looping at the end.
-	public final void reset()
+	public final void advance()
 	{
 		if (++count < speed) return;
 
