@@ -43,8 +43,8 @@ public final class Actor {
   
   private static int[] alignX = {0,0,31,31};
   private static int[] alignY = {31,15,0,15};
-  private static final int[][] lateralX =  {{ 1,-1, 0 , 0 },{ 0 , 0,-1 , 1 },{-1 , 1 , 0 , 0 },{ 0 , 0 , 1 ,-1 }}; 
-  private static final int[][] lateralY =  {{ 0 , 0,-1 , 1 },{-1 , 1 , 0 , 0 },{ 0 , 0 , 1 ,-1 },{ 1 ,-1 , 0 , 0 }}; 
+  private static final int[][] speedByKey =  {{ 1,-1, 0 , 0 },{ 0 , 0,-1 , 1 },{-1 , 1 , 0 , 0 },{ 0 , 0 , 1 ,-1 }}; 
+  private static final int[][] turnByKey =  {{ 0 , 0,-1 , 1 },{-1 , 1 , 0 , 0 },{ 0 , 0 , 1 ,-1 },{ 1 ,-1 , 0 , 0 }}; 
   
   private static final byte[] idleTrack = {0};
   private static final byte[] moveTrackA = {0,1};
@@ -619,12 +619,12 @@ public final class Actor {
 					case 90:
 						switch (this.script[this.scriptPos++]) {
 							case 0: {
-								// hand the rest of the script to the nearest partner marker
+								// hand the rest of the script to the nearest partner
 								Actor partner;
 								if (this.subType == 48) {
-									partner = this.findMarker(6, 49);
+									partner = this.findPartner(6, 49);
 								} else {
-									partner = this.findMarker(6, 48);
+									partner = this.findPartner(6, 48);
 								}
 
 								if (partner.state < 90) {
@@ -802,22 +802,22 @@ public final class Actor {
 		this.state = 21;
 	}
 	
-	private void retreat() {
+	private void fall() {
 		int pos = ringPos + ringOffset;
 		this.posX += 14 - pathOffX[pos] << 5;
 		this.posY += 28 - pathOffY[pos] << 5;
 		// The player is hidden while in state 91.
-		spawnActor(this, 5);
+		spawnEffect(this, 5);
 		this.stopMotion();
 		this.state = 91;
 		world.onFall();
 	}
 	
-	private void engage(Actor opponent) {
+	private void crash(Actor opponent) {
 		int pos = ringPos + ringOffset;
 		this.posX += 14 - pathOffX[pos] << 5;
 		this.posY += 28 - pathOffY[pos] << 5;
-		Actor burst = spawnActor(this, 3);
+		Actor burst = spawnEffect(this, 3);
 		if (opponent != null) {
 			burst.posX += opponent.posX - this.posX >> 1;
 			burst.posY += opponent.posY - this.posY >> 1;
@@ -893,14 +893,14 @@ public final class Actor {
 		return world.cellAt(posX, posY);
 	}
 	
-	private Actor findMarker(int type, int subType) {
+	private Actor findPartner(int type, int subType) {
 		Actor best = null;
 		int bestDistance = 0;
 		int i = actorCount;
 
 		while (--i >= 0) {
 			Actor candidate = actorPool[i];
-			if (candidate.nearPlayer && candidate.type == 6 && candidate.subType == subType) {
+			if (candidate.nearPlayer && candidate.type == type && candidate.subType == subType) {
 				int dx = this.posX - candidate.posX;
 				int dy = this.posY - candidate.posY;
 				int distance = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
@@ -1151,7 +1151,7 @@ public final class Actor {
   }
 	
 	private void tick(boolean paused) {
-		// A delay of 0 never expires. Only actors made by spawnActor get a countdown.
+		// A delay of 0 never expires. Only actors made by spawnEffect get a countdown.
 		if (!paused && this.delay > 0 && --this.delay <= 0) {
 			this.dead = true;
 			return;
@@ -1497,7 +1497,7 @@ public final class Actor {
 							case 16: {
 								int[] tile = world.tileInfoAt(this.posX, this.posY);
 								if (world.useTile(tile, 1)) {
-									GameWorld.placeOnTile(spawnActor(null, 1), tile);
+									GameWorld.placeOnTile(spawnEffect(null, 1), tile);
 									this.knockBack();
 									break actorSwitch;
 								}
@@ -1516,7 +1516,7 @@ public final class Actor {
 									boolean bounce = true;
 									if (target.type == 2) {
 										if (target.state != 40 && world.collectBonus(target.bonusValue)) {
-											spawnActor(target, 1);
+											spawnEffect(target, 1);
 											target.frame++;
 											target.state = 40;
 											bounce = false;
@@ -1529,11 +1529,11 @@ public final class Actor {
 										}
 									} else if (target.type == 7) {
 										if (target.startScript(2)) {
-											spawnActor(target, 3);
+											spawnEffect(target, 3);
 											bounce = false;
 										}
 									} else {
-										spawnActor(target, 3);
+										spawnEffect(target, 3);
 										target.startScript(2);
 										if (target.type == 6) {
 											target.removeNextTick = true;
@@ -1696,9 +1696,9 @@ public final class Actor {
 				if (current != null) {
 					// Blockers are drawn first and type-0 actors last. The rest are ordered by
 					// posX+posY on sides 0 and 2, then by posY. Ties go after existing entries.
-					if (this.isPlayer() && !current.isPlayer() || !this.isBlocker() && current.isBlocker()) {
+					if (this.isEffect() && !current.isEffect() || !this.isBlocker() && current.isBlocker()) {
 						order = 1;
-					} else if (!this.isPlayer() && current.isPlayer() || this.isBlocker() && !current.isBlocker()) {
+					} else if (!this.isEffect() && current.isEffect() || this.isBlocker() && !current.isBlocker()) {
 						order = -1;
 					} else if (side != 0 && side != 2) {
 						order = 0;
@@ -1737,7 +1737,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean isPlayer() {
+	private boolean isEffect() {
 		if (this.type == 0) {
 			return true;
 		} else {
@@ -1818,7 +1818,7 @@ public final class Actor {
 				case 11:
 				case 12:
 				case 19:
-					this.retreat();
+					this.fall();
 					return;
 				default:
 					break;
@@ -1863,24 +1863,24 @@ public final class Actor {
 				break;
 			case 2:
 				if (side == 2) {
-					this.engage(null);
+					this.crash(null);
 				}
 				break;
 			case 3:
 			case 4:
 				if (side == 3) {
-					this.engage(null);
+					this.crash(null);
 				}
 				break;
 			case 5:
 			case 6:
 				if (side == 1) {
-					this.engage(null);
+					this.crash(null);
 				}
 				break;
 			case 7:
 				if (side == 0) {
-					this.engage(null);
+					this.crash(null);
 				}
 				break;
 			case 8:
@@ -1889,13 +1889,13 @@ public final class Actor {
 			case 11:
 			case 12:
 			case 19:
-				this.retreat();
+				this.fall();
 				return;
 			case 18:
 				world.hitTile(this.screenX, this.screenY, 1);
 				break;
 			default:
-				this.engage(null);
+				this.crash(null);
 				return;
 		}
 
@@ -1906,12 +1906,12 @@ public final class Actor {
 			case 11:
 			case 12:
 			case 19:
-				this.retreat();
+				this.fall();
 				return;
 			default:
 				Actor obstacle = this.findTarget(236);
 				if (obstacle != null) {
-					this.engage(obstacle);
+					this.crash(obstacle);
 					return;
 				}
 
@@ -1926,7 +1926,7 @@ public final class Actor {
 							this.state = 13;
 							return;
 						case 1:
-							this.retreat();
+							this.fall();
 							break;
 						default:
 							break;
@@ -1973,7 +1973,7 @@ public final class Actor {
 		firstActor = null;
 		player.tick(paused);
 		if (!paused) {
-			// Input gathered by applyLateral is consumed by one player tick.
+			// Input gathered by applyDirection is consumed by one player tick.
 			resetSteer();
 		}
 	}
@@ -1984,9 +1984,9 @@ public final class Actor {
 		mode = attack ? 1 : 2;
 	}
 	
-	public static void applyLateral(int dir) {
-		turnSteer += lateralX[side][dir];
-		turnInput += lateralY[side][dir];
+	public static void applyDirection(int dir) {
+		turnSteer += speedByKey[side][dir];
+		turnInput += turnByKey[side][dir];
 	}
 	
 	public static void startLevel(int startSide) {
@@ -2011,7 +2011,7 @@ public final class Actor {
 		player.update(true);
 	}
 	
-	public static void startDying() {
+	public static void approachCorner() {
 		savedSpeed = speed;
 		speedLimit = 40;
 		targetRing = 4;
@@ -2080,7 +2080,7 @@ public final class Actor {
 		return actorPool[actorCount++];
 	}
 	
-	public static Actor spawnActor(Actor owner, int subType) {
+	public static Actor spawnEffect(Actor owner, int subType) {
 		Actor actor = allocActor();
 		actor.setType(0, subType);
 		if (owner != null) {

@@ -217,7 +217,7 @@ public final class GameEngine extends GameWorld implements Runnable
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				if ((keys & 1 << i) != 0) Actor.applyLateral(i);
+				if ((keys & 1 << i) != 0) Actor.applyDirection(i);
 			}
 			if ((keys & 16) != 0) Actor.soundCue = true;
 		}
@@ -285,7 +285,7 @@ public final class GameEngine extends GameWorld implements Runnable
 		}
 		else if (progress >= length - 2000 && cornerSide != Actor.side)
 		{
-			Actor.startDying();
+			Actor.approachCorner();
 			cornerSide = Actor.side;
 		}
 	}
