@@ -24,8 +24,8 @@ public final class Actor {
   private static final byte[] spawnX  = {5,6,7,6,7,8,16,19,24,25 , 0,4,3,6,3,4,4,7,8,15,21 , 0};
   private static final byte[] spawnY  = {12,9,9,7,6,6,6,7,8,10 , 0,15,13,9,9,8,8,6,6,6,6 , 0};
 
-	private static final int[] ringIndex = {69,0,3,6,9,12,15,18,21,24,29,33,36,39,42,45,48,51,54,57,60,65};
-  private static final int ringSize = ringIndex.length;
+	private static final int[] ringAngles = {69,0,3,6,9,12,15,18,21,24,29,33,36,39,42,45,48,51,54,57,60,65};
+  private static final int ringSize = ringAngles.length;
   private static final int[] startRing = {0 , 3 , 11 , 14};
   private static final int[] minRow = {0 , 2 , 0 , 2};
   private static final int[] burstDir = {60 , 6 , 54 , 66};
@@ -98,8 +98,8 @@ public final class Actor {
 	private static int searchRadius;
 	private static int moveDx;
 	private static int moveDy;
-	private static int clipX;
 	private static int clipW;
+	private static int clipX;
 	private static int hitX;
 	private static int hitY;
 	private static int hitW;
@@ -129,20 +129,20 @@ public final class Actor {
 	public static int speed;
 	public static int speedLimit;
 	private static int savedSpeed;
-	private static int turnSteer;
+	private static int speedInput;
 	private static int turnInput;
-	public static boolean soundCue;
+	public static boolean firePressed;
 	private static boolean braking;
 	private static boolean movedThisTick;
 	private static boolean nearEnd;
-	private static int attackCooldown;
-	private static int stunTimer;
+	private static int throwCooldown;
+	private static int landingTimer;
 	private static int crossRing;
-	private static int mode;
-	private static int scriptMarker;
-	private static short[] scriptData = new short[256];
-	private static int scriptIndex;
-	private static boolean scriptActive;
+	private static int chaseMode;
+	private static int replayTick;
+	private static short[] replayData = new short[256];
+	private static int replayIndex;
+	private static boolean replayActive;
 	
 	private static int[] routeCache;
 	private static int[] hintRoute;
@@ -173,12 +173,12 @@ public final class Actor {
 	private int waitTicks;
 	private byte[] script;
 	private int scriptPos;
-	private int screenX;
-	private int screenY;
+	private int probedX;
+	private int probedY;
 	public int[] route;
 	private int routeDir;
-	public int tileX;
-	public int tileY;
+	public int pixelX;
+	public int pixelY;
 	private int maskX;
 	private int maskY;
 	private boolean visible;
@@ -191,7 +191,7 @@ public final class Actor {
 	private boolean removeNextTick;
 	private Actor owner;
 	private Actor nextActor; // next actor in the draw list
-	private int[] nearbyTiles; // tile info at the actor's position
+	private int[] plot; // the plot at the actor's position
   public int bonusValue; 
 
 	public static final byte[] actorHeader(int id) {
@@ -209,12 +209,12 @@ public final class Actor {
 		return projectOnRoute(this.route, this.posX, this.posY);
 	}
 	
-	public static int projectOnRoute(int[] routeA, int posX, int posY) {
-		int startX = routeA[1];
-		int startY = routeA[2];
+	public static int projectOnRoute(int[] route, int posX, int posY) {
+		int startX = route[1];
+		int startY = route[2];
 		// Route layout: [0] is the direction (0 up, 1 right, 2 down, 3 left), and [1] and [2] are
 		// the start point. The result is a signed distance along the direction.
-		int routeDirection = routeA[0];
+		int routeDirection = route[0];
 		return (posX - startX) * dirX[routeDirection] + (posY - startY) * dirY[routeDirection];
 	}
 	
@@ -243,7 +243,7 @@ public final class Actor {
 						if (this.visible) {
 							index = 3;
 						}
-					} else if (this.nearbyTiles != null) {
+					} else if (this.plot != null) {
 						index = this.frames[5][variant];
 					} else {
 						index = 4;
@@ -363,7 +363,7 @@ public final class Actor {
 		switch (op) {
 			case 16:
 				if (!testOnly && distance > 0) {
-					// Dx is the actor minus the anchor, so the negated vector points the actor at
+					// dx is the actor minus the anchor, so the negated vector points the actor at
 					// the player anchor at moveSpeed. Opcode 16 always passes.
 					this.velX = -(dx * this.moveSpeed) / distance;
 					this.velY = -(dy * this.moveSpeed) / distance;
@@ -414,9 +414,9 @@ public final class Actor {
 				passed = absY >= code[pos++] << 5;
 				break;
 			case 40:
-				// This needs nearbyTiles to be set, which moveTo does for type 2 and types 5 and
+				// This needs plot to be set, which moveTo does for type 2 and types 5 and
 				// above.
-				passed = this.nearbyTiles[6] > 0;
+				passed = this.plot[6] > 0;
 				break;
 			case 41:
 				passed = this.routeDistance() < 1800;
@@ -639,7 +639,7 @@ public final class Actor {
 							}
 							case 1:
 								this.frame = -1;
-								world.triggerEvent(this, this.nearbyTiles);
+								world.triggerEvent(this, this.plot);
 								continue;
 							default:
 								continue;
@@ -699,7 +699,7 @@ public final class Actor {
 		this.dead = false;
 		this.owner = null;
 		this.bonusValue = -1;
-		this.nearbyTiles = null;
+		this.plot = null;
 		this.script = null;
 		if (type == 8) {
 			this.spriteBase = this.frames[0][7] & 255;
@@ -747,7 +747,7 @@ public final class Actor {
 			}
 
 			if (this.type == 6 && this.subType == 30) {
-				// Adding 700 to both posY and altitude leaves tileY unchanged. The actor starts
+				// Adding 700 to both posY and altitude leaves pixelY unchanged. The actor starts
 				// drawn at its placed row while its logical position is lower.
 				this.altitude = 700;
 				posY += 700;
@@ -757,29 +757,29 @@ public final class Actor {
 		this.posX = posX;
 		this.posY = posY;
 		if (this.type == 2 || this.type >= 5) {
-			this.nearbyTiles = world.tileInfoAt(posX, posY);
+			this.plot = world.tileInfoAt(posX, posY);
 		}
 
 		if (this.type == 5 && this.subType == 27) {
 			// This is drawn as three digits, so it must stay below 1000. Stage 0 with tile[2] = 4
 			// gives 105.
-			this.bonusValue = (stage + 1) * 100 + this.nearbyTiles[2] + 1;
+			this.bonusValue = (stage + 1) * 100 + this.plot[2] + 1;
 		}
 
 		this.snapToGrid();
 		this.needsRefresh = true;
 	}
 	
-	public final void setRoute(int[] routeA) {
-		this.route = routeA;
-		if (routeA != null) {
-			this.routeDir = routeA[0];
+	public final void setRoute(int[] route) {
+		this.route = route;
+		if (route != null) {
+			this.routeDir = route[0];
 		}
 
 	}
 	
 	private void snapToGrid() {
-		// Masking with -32 clears the low five bits. Posx 100 becomes 96, and then the side's
+		// Masking with -32 clears the low five bits. posX 100 becomes 96, and then the side's
 		// alignment is added.
 		this.posX &= -32;
 		this.posY &= -32;
@@ -888,8 +888,8 @@ public final class Actor {
 		}
 
 		// The probe point is kept so that hitTile can be given the exact cell that was tested.
-		this.screenX = posX;
-		this.screenY = posY;
+		this.probedX = posX;
+		this.probedY = posY;
 		return world.cellAt(posX, posY);
 	}
 	
@@ -968,12 +968,11 @@ public final class Actor {
 	}
 	
 	private static void clipSpan(int y) {
-		// The names are used crosswise here: clipW ends up as the row's left edge and clipX as its
-		// width.
-		clipX = rangeW;
-		clipW = rangeLeft;
-		int spanW = clipX - searchRadius;
-		// Rangeh is at least twice searchRadius, so spanH is never below the radius and the
+		// clipX ends up as the row's left edge and clipW as its width.
+		clipW = rangeW;
+		clipX = rangeLeft;
+		int spanW = clipW - searchRadius;
+		// rangeH is at least twice searchRadius, so spanH is never below the radius and the
 		// divisions below cannot divide by zero.
 		int spanH = rangeH - searchRadius;
 		int depth;
@@ -984,27 +983,27 @@ public final class Actor {
 				// The row is trimmed in proportion to how far it lies past the middle of the box,
 				// which slants the box along the motion.
 				cut = depth * spanW / spanH;
-				clipX -= cut;
-				clipW += cut;
+				clipW -= cut;
+				clipX += cut;
 			}
 
 			depth = rangeTop + spanH - y;
 			if (depth > 0) {
 				cut = depth * spanW / spanH;
-				clipX -= cut;
+				clipW -= cut;
 			}
 		} else {
 			depth = rangeTop + spanH - y;
 			if (depth > 0) {
 				cut = depth * spanW / spanH;
-				clipX -= cut;
-				clipW += cut;
+				clipW -= cut;
+				clipX += cut;
 			}
 
 			depth = y - (rangeTop + searchRadius);
 			if (depth > 0) {
 				cut = depth * spanW / spanH;
-				clipX -= cut;
+				clipW -= cut;
 			}
 		}
 
@@ -1087,7 +1086,7 @@ public final class Actor {
 					int row = rangeTop < hitY ? hitY : rangeTop;
 					computeOverlap(row);
 					clipSpan(row);
-					if (clipW < spanStart + spanLength && spanStart < clipW + clipX) {
+					if (clipX < spanStart + spanLength && spanStart < clipX + clipW) {
 						found = candidate;
 						break;
 					}
@@ -1095,7 +1094,7 @@ public final class Actor {
 					row = rangeBottom < hitBottom ? rangeBottom : hitBottom;
 					computeOverlap(row);
 					clipSpan(row);
-					if (clipW < spanStart + spanLength && spanStart < clipW + clipX) {
+					if (clipX < spanStart + spanLength && spanStart < clipX + clipW) {
 						found = candidate;
 						break;
 					}
@@ -1128,9 +1127,9 @@ public final class Actor {
 
         // This converts units to pixels, with 1024 units to 24 pixels. For example, posX 4096
         // gives pixel 96.
-        this.tileX = this.posX * 24 / 1024;
+        this.pixelX = this.posX * 24 / 1024;
         // Altitude lifts the drawn row but not the logical position.
-        this.tileY = (this.posY - this.altitude) * 24 / 1024;
+        this.pixelY = (this.posY - this.altitude) * 24 / 1024;
         if (this == player) {
           anchorX = this.posX + (14 - pathOffX[ringPos + ringOffset] << 5);
           anchorY = this.posY + (28 - pathOffY[ringPos + ringOffset] << 5);
@@ -1167,35 +1166,35 @@ public final class Actor {
 					boolean wasBraking = braking;
 					braking = false;
 					movedThisTick = false;
-					if (scriptActive) {
+					if (replayActive) {
 						// replayed input, keyed by the tick it applies to
 						turnInput = 0;
-						turnSteer = 0;
-						soundCue = false;
+						speedInput = 0;
+						firePressed = false;
 						// Replay entries are a tick number followed by a command. 256 takes one
 						// extra argument, and 257 ends the replay. At most one entry is applied
 						// per tick.
-						if (scriptData[scriptIndex] == scriptMarker) {
-							short command = scriptData[++scriptIndex];
+						if (replayData[replayIndex] == replayTick) {
+							short command = replayData[++replayIndex];
 							if (command == 256) {
-								world.runCommand(scriptData[++scriptIndex]);
+								world.runCommand(replayData[++replayIndex]);
 							} else {
 								if (command == 257) {
 									world.endReplay();
 									break;
 								}
 								// Bit 0 is the fire cue, bits 1-2 are turnInput+1 and bits 3-4 are
-								// turnSteer+1. Command 13 gives fire with turnInput 1 and
-								// turnSteer 0.
-								soundCue = (command & 1) != 0;
+								// speedInput+1. Command 13 gives fire with turnInput 1 and
+								// speedInput 0.
+								firePressed = (command & 1) != 0;
 								turnInput = (command >> 1 & 3) - 1;
-								turnSteer = (command >> 3 & 3) - 1;
+								speedInput = (command >> 3 & 3) - 1;
 							}
 
-							++scriptIndex;
+							++replayIndex;
 						}
 
-						++scriptMarker;
+						++replayTick;
 					}
 
 					switch (this.state) {
@@ -1203,7 +1202,7 @@ public final class Actor {
 						case 11:
 						case 14:
 						case 15: {
-							if (crossRing < 0 && turnSteer < 0 && speed >= 60 && turnInput != 0) {
+							if (crossRing < 0 && speedInput < 0 && speed >= 60 && turnInput != 0) {
 								crossRing = ringPos + ringOffset;
 							}
 
@@ -1211,7 +1210,7 @@ public final class Actor {
 							int target = targetRing;
 							// When assist is on and there is no input, the player drifts back to
 							// row 4.
-							if (!scriptActive && turnAssist && turnInput == 0 && target < 0) {
+							if (!replayActive && turnAssist && turnInput == 0 && target < 0) {
 								target = 4;
 							}
 
@@ -1239,7 +1238,7 @@ public final class Actor {
 								// 6. Cells 1 to 4 at the next position only allow moves towards
 								// row 4.
 								if (nextOffset >= minRow[side] && nextOffset <= 6) {
-									int angle = ringIndex[ringPos + nextOffset];
+									int angle = ringAngles[ringPos + nextOffset];
 									int probeX = this.posX + (sinTable[angle] * speed >> 6);
 									int probeY = this.posY - (cosTable[angle] * speed >> 6);
 									boolean allowed = true;
@@ -1292,10 +1291,10 @@ public final class Actor {
 							int maxSpeed = 120;
 							int limit = speedLimit;
 							if (speedLimit < 0) {
-								if (!scriptActive && boostEnabled && turnSteer == 0) {
+								if (!replayActive && boostEnabled && speedInput == 0) {
 									limit = 60;
 								}
-							} else if (this.state == 10 && mode == 0 && turnSteer != 0) {
+							} else if (this.state == 10 && chaseMode == 0 && speedInput != 0) {
 								speedLimit = -1;
 							}
 
@@ -1309,9 +1308,9 @@ public final class Actor {
 									accel = -14;
 									minSpeed = limit;
 								}
-							} else if (turnSteer > 0) {
+							} else if (speedInput > 0) {
 								accel = 9;
-							} else if (turnSteer < 0) {
+							} else if (speedInput < 0) {
 								braking = true;
 								accel = -14;
 								// Braking is softer while crossing.
@@ -1342,11 +1341,11 @@ public final class Actor {
 							}
 
 							if (this.state == 10) {
-								if (mode == 1) {
+								if (chaseMode == 1) {
 									if (ringOffset == 4) {
 										;
 									}
-								} else if (mode == 2) {
+								} else if (chaseMode == 2) {
 									if (ringOffset == 4) {
 										;
 									}
@@ -1405,7 +1404,7 @@ public final class Actor {
 						case 13:
 							this.verticalSpeed -= 24;
 							if (this.altitude <= 0 && this.verticalSpeed <= 0) {
-								stunTimer = 5;
+								landingTimer = 5;
 								this.altitude = 0;
 								this.verticalSpeed = 0;
 								this.state = 10;
@@ -1436,19 +1435,19 @@ public final class Actor {
 							world.playSound(13, 0);
 						}
 
-						if (stunTimer > 0 && --stunTimer <= 0) {
+						if (landingTimer > 0 && --landingTimer <= 0) {
 							world.addScore(100);
 						}
 
-						if (attackCooldown > 0) {
-							--attackCooldown;
-						} else if (soundCue && world.tryFire()) {
-							attackCooldown = 4;
+						if (throwCooldown > 0) {
+							--throwCooldown;
+						} else if (firePressed && world.tryFire()) {
+							throwCooldown = 4;
 						}
 
 						// Firing sets the cooldown to 4, so the shot appears two ticks after the
 						// cue.
-						if (attackCooldown == 2) {
+						if (throwCooldown == 2) {
 							Actor shot = allocActor();
 							shot.setType(1, 0);
 							int angle = burstDir[side];
@@ -1461,7 +1460,7 @@ public final class Actor {
 							world.playSound(-1, 0);
 						}
 
-						soundCue = false;
+						firePressed = false;
 					}
 				}
 				break;
@@ -1489,7 +1488,7 @@ public final class Actor {
 							case 13:
 								break;
 							case 17:
-								world.hitTile(this.screenX, this.screenY, 0);
+								world.hitTile(this.probedX, this.probedY, 0);
 								// falls through
 							case 15:
 								this.dead = true;
@@ -1677,8 +1676,8 @@ public final class Actor {
 				offsetY = this.frames[0][6];
 			}
 
-			int drawX = this.tileX - offsetX * 24 / 32;
-			int drawY = this.tileY - offsetY * 24 / 32;
+			int drawX = this.pixelX - offsetX * 24 / 32;
+			int drawY = this.pixelY - offsetY * 24 / 32;
 			int frameNo = this.frame;
 			if (this.track != null) {
 				frameNo = this.track.step;
@@ -1746,8 +1745,8 @@ public final class Actor {
 	}
 
 	public static void setReplay(short[] replay) {
-	    scriptData = replay;
-	    scriptActive = true;
+	    replayData = replay;
+	    replayActive = true;
 	}
 	
 	private void steerNext() {
@@ -1756,11 +1755,11 @@ public final class Actor {
 		}
 		// Headings come from the ring angle, with table entries read as fractions of 64. While
 		// crossing, the heading is the average with the angle where the cross began.
-		int angle = ringIndex[ringPos + ringOffset];
+		int angle = ringAngles[ringPos + ringOffset];
 		this.velX = sinTable[angle] * speed >> 6;
 		this.velY = -(cosTable[angle] * speed >> 6);
 		if (crossRing >= 0) {
-			int crossAngle = ringIndex[crossRing];
+			int crossAngle = ringAngles[crossRing];
 			int crossX = sinTable[crossAngle] * speed >> 6;
 			int crossY = -(cosTable[crossAngle] * speed >> 6);
 			this.velX = (this.velX >> 1) + (crossX >> 1);
@@ -1892,7 +1891,7 @@ public final class Actor {
 				this.fall();
 				return;
 			case 18:
-				world.hitTile(this.screenX, this.screenY, 1);
+				world.hitTile(this.probedX, this.probedY, 1);
 				break;
 			default:
 				this.crash(null);
@@ -1961,7 +1960,7 @@ public final class Actor {
 	
 	private static void resetSteer() {
 		turnInput = 0;
-		turnSteer = 0;
+		speedInput = 0;
 	}
 	
 	public static void updateAll(boolean paused) {
@@ -1978,14 +1977,14 @@ public final class Actor {
 		}
 	}
 	
-	public static void startChase(boolean attack) {
+	public static void startChase(boolean boss) {
 		targetRing = 4;
 		speedLimit = hardMode ? 0 : 16;
-		mode = attack ? 1 : 2;
+		chaseMode = boss ? 1 : 2;
 	}
 	
 	public static void applyDirection(int dir) {
-		turnSteer += speedByKey[side][dir];
+		speedInput += speedByKey[side][dir];
 		turnInput += turnByKey[side][dir];
 	}
 	
@@ -2002,10 +2001,10 @@ public final class Actor {
 		speedLimit = -1;
 		resetSteer();
 		braking = false;
-		soundCue = false;
-		stunTimer = 0;
-		attackCooldown = 0;
-		mode = 0;
+		firePressed = false;
+		landingTimer = 0;
+		throwCooldown = 0;
+		chaseMode = 0;
 		playMoveCue();
 		player.state = 10;
 		player.update(true);
@@ -2094,10 +2093,10 @@ public final class Actor {
 	
 	public static Actor resetPlayer() {
 		actorCount = 0;
-		scriptIndex = 0;
-		scriptMarker = 0;
+		replayIndex = 0;
+		replayTick = 0;
 		// This clears the replay flag, so setReplay must come after this call.
-		scriptActive = false;
+		replayActive = false;
 		hintRoute = null;
 		hintPending = false;
     player.setType(-1, 0);
@@ -2166,8 +2165,8 @@ public final class Actor {
 		g.setClip(Sprite.viewX, Sprite.viewY, 108, 110);
 
 		for (Actor actor = firstActor; actor != null; actor = actor.nextActor) {
-			int x = actor.tileX;
-			int y = actor.tileY;
+			int x = actor.pixelX;
+			int y = actor.pixelY;
 			if (actor.type != -1) {
 				int offsetX;
 				int offsetY;
@@ -2236,8 +2235,8 @@ public final class Actor {
 						drawSprites[-1].drawFrame(g, x, y, pos);
 					}
 
-					if (attackCooldown > 0) {
-						drawSprites[4 + flickerPhase[attackCooldown]].drawFrame(g, x, y, pos);
+					if (throwCooldown > 0) {
+						drawSprites[4 + flickerPhase[throwCooldown]].drawFrame(g, x, y, pos);
 					} else {
 						drawSprites[3].drawFrame(g, x, y, pos);
 					}
@@ -2250,14 +2249,14 @@ public final class Actor {
 
 	}
 	
-	private static void loadSpriteSet(Sprite[] sprites, int only, int offsetX, int offsetY, int extra) {
+	private static void loadSpriteSet(Sprite[] sprites, int only, int frameWidth, int frameHeight, int extra) {
 		for (int i = 0; i < 3; ++i) {
 			sprites[i] = null;
 		}
 
 		GameEngine.freeMemory();
 		Picture picture = Picture.load(world);
-		Sprite shared = Sprite.create(picture, offsetX, offsetY, 0);
+		Sprite shared = Sprite.create(picture, frameWidth, frameHeight, 0);
 
 		for (int i = 0; i < 3; ++i) {
 			if (only < 0 || i == only) {
@@ -2267,7 +2266,7 @@ public final class Actor {
 				} else {
 					byte[] imageData = null;
 					Image image = Image.createImage(imageData, 0, imageData.length);
-					sprites[i] = new Sprite(image, offsetX, offsetY, 0);
+					sprites[i] = new Sprite(image, frameWidth, frameHeight, 0);
 				}
 
 				if (cached == null) {

@@ -219,15 +219,15 @@ public final class GameEngine extends GameWorld implements Runnable
 			{
 				if ((keys & 1 << i) != 0) Actor.applyDirection(i);
 			}
-			if ((keys & 16) != 0) Actor.soundCue = true;
+			if ((keys & 16) != 0) Actor.firePressed = true;
 		}
 
 		Actor.updateAll(paused);
 		Actor.updateActors(paused, chasing);
 		if (!paused) flow();
 
-		Sprite.viewX = player.tileX - 54;
-		Sprite.viewY = player.tileY - 55;
+		Sprite.viewX = player.pixelX - 54;
+		Sprite.viewY = player.pixelY - 55;
 
 		if (hintTicks > 0 && --hintTicks == 0) hint = -1;
 		if (reactionTicks > 0 && --reactionTicks == 0) reaction = -1;

@@ -8,7 +8,7 @@ public class ThrowTest
 	private static int throwFrom(int p, int offset)
 	{
 		GameEngine engine = Emulator.at(p, offset);
-		Actor.soundCue = true;
+		Actor.firePressed = true;
 		Emulator.ticks(engine, 6);
 		assertEquals(9, engine.papers);
 		return engine.score;
@@ -28,7 +28,7 @@ public class ThrowTest
 	{
 		GameEngine engine = Emulator.at(6, 0);
 		int window = engine.cellAt(13 << 10, 42 << 10);
-		Actor.soundCue = true;
+		Actor.firePressed = true;
 		Emulator.ticks(engine, 8);
 		assertEquals(17, window);
 		assertEquals(15, engine.cellAt(13 << 10, 42 << 10));
@@ -45,7 +45,7 @@ public class ThrowTest
 	{
 		GameEngine engine = Emulator.at(5, 0);
 		engine.papers = 0;
-		Actor.soundCue = true;
+		Actor.firePressed = true;
 		Emulator.ticks(engine, 8);
 		assertEquals(0, engine.score);
 		assertEquals(0, engine.papers);
