@@ -309,10 +309,7 @@ public final class Actor {
 		// therefore changes the actor's state even when it returns false.
 		byte[] finishScript = this.pickScript(3);
 		// A finish counts only if its script opens with opcode 80, the hint opcode.
-		if (!world.hintsDisabled && finishScript != null && finishScript[0] == 80) {
-			return true;
-		}
-		return false;
+		return !world.hintsDisabled && finishScript != null && finishScript[0] == 80;
 	}
 	
 	private void setScript(byte[] script) {
@@ -526,7 +523,7 @@ public final class Actor {
 					case 53: {
 						// Opcode 53 switches only when its stage operand equals the current stage.
 						// Opcode 52 always switches.
-						int wantedStage = op == 53 ? (int) this.script[this.scriptPos++] : stage;
+						int wantedStage = op == 53 ? this.script[this.scriptPos++] : stage;
 						byte target = this.script[this.scriptPos++];
 						if (wantedStage == stage) {
 							this.script = this.frames[target];
@@ -1454,8 +1451,8 @@ public final class Actor {
 							shot.velX = sinTable[angle] * 180 >> 6;
 							shot.velY = -(cosTable[angle] * 180 >> 6);
 							int pos = ringPos + ringOffset;
-							shot.posX = this.posX + (spawnX[pos] - pathOffX[ringPos + ringOffset] << 5) - shot.velX;
-							shot.posY = this.posY + (spawnY[pos] - pathOffY[ringPos + ringOffset] << 5) - shot.velY;
+							shot.posX = this.posX + (spawnX[pos] - pathOffX[pos] << 5) - shot.velX;
+							shot.posY = this.posY + (spawnY[pos] - pathOffY[pos] << 5) - shot.velY;
 							shot.state = 20;
 							world.playSound(-1, 0);
 						}
@@ -1683,7 +1680,7 @@ public final class Actor {
 				frameNo = this.track.step;
 			}
 
-			this.visible = baseSprite.drawFrame((Graphics) null, drawX, drawY, frameNo + this.spriteBase);
+			this.visible = baseSprite.drawFrame(null, drawX, drawY, frameNo + this.spriteBase);
 		}
 
 		if (this.visible) {
@@ -1729,19 +1726,11 @@ public final class Actor {
 	}
 
 	private boolean isBlocker() {
-		if (this.type != 8 && (this.type != 5 || this.subType != 23 && this.subType != 28 && this.subType != 29)) {
-			return false;
-		} else {
-			return true;
-		}
+		return this.type == 8 || this.type == 5 && (this.subType == 23 || this.subType == 28 || this.subType == 29);
 	}
 
 	private boolean isEffect() {
-		if (this.type == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.type == 0;
 	}
 
 	public static void setReplay(short[] replay) {
@@ -2057,14 +2046,14 @@ public final class Actor {
 	
 	public static void initialize(GameWorld world) {
     Actor.world = world;
-		int i = 400;
+		int i = actorPool.length;
 		while (--i >= 0) {
 			actorPool[i] = new Actor();
 		}
 
 		flashTrack.play(idleTrack, 1);
 		cueTrack.play(bubbleTrack, 1);
-		i = 18;
+		i = trackPool.length;
 
 		while (--i >= 0) {
 			trackPool[i] = new Track();
@@ -2109,7 +2098,7 @@ public final class Actor {
 		if (!paused && !chase) {
 			flashTrack.advance();
 			cueTrack.advance();
-			i = 18;
+			i = trackPool.length;
 
 			while (--i >= 0) {
 				trackPool[i].advance();
@@ -2187,11 +2176,7 @@ public final class Actor {
 
 				if (frameNo >= 0) {
 					int spriteFrame = frameNo + actor.spriteBase;
-					if (actor.type == 8) {
-						baseSprite.drawFrame(g, drawX, drawY, spriteFrame);
-					} else {
-						baseSprite.drawFrame(g, drawX, drawY, spriteFrame);
-					}
+					baseSprite.drawFrame(g, drawX, drawY, spriteFrame);
 
 					if (actor.type == 5 && actor.subType == 27) {
 						// three digit counter

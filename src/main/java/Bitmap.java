@@ -15,13 +15,12 @@ public final class Bitmap {
 
     public final void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH, int srcX, int srcY) {
         g.setClip(clipX, clipY, clipW, clipH);
-        // Anchor 20 is TOP|LEFT; shifting by the source point puts pixel (srcX, srcY) at (clipX,
-        // clipY), inside a clip that replaces any earlier one.
-        g.drawImage(this.image, clipX - srcX, clipY - srcY, 20);
+        // Shifting by the source point puts pixel (srcX, srcY) at (clipX, clipY), inside a clip
+        // that replaces any earlier one.
+        g.drawImage(this.image, clipX - srcX, clipY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static Bitmap load(DataSource loader) throws IOException {
-        byte[] bytes = loader.readBytes();
-        return new Bitmap(bytes);
+        return new Bitmap(loader.readBytes());
     }
 }

@@ -18,14 +18,12 @@ public final class Picture
 	public final void drawClipped(Graphics g, int x, int y, int width, int height, int clipx, int clipy)
 	{
 		g.setClip(x, y, width, height);
-		// Anchor 20 is TOP|LEFT, so shifting by the clip origin puts that region at x, y inside
-		// the clip.
-		g.drawImage(image, x - clipx, y - clipy, 20);
+		// Shifting by the clip origin puts that region at x, y inside the clip.
+		g.drawImage(image, x - clipx, y - clipy, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static Picture load(DataSource ld)
+	public static Picture load(DataSource source)
 	{
-		byte[] bytes = ld.readBytes();
-		return new Picture(bytes);
+		return new Picture(source.readBytes());
 	}
 }

@@ -88,7 +88,7 @@ public final class Sprite
 		if (picture == null)
 		{
 			g.setClip(x, y, width, height);
-			g.drawImage(image, x - clipx, y - clipy, 20);
+			g.drawImage(image, x - clipx, y - clipy, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
