@@ -155,7 +155,7 @@ public final class Actor {
 	// instance actor data
 	private int subType;
 	private int type;
-	private byte[][] frames;
+	private byte[][] data;
 	private int state;
 	private int stateCount;
 	private int delay; // self destroy if timer reaches 0
@@ -199,7 +199,7 @@ public final class Actor {
 	}
 	
 	private int routeDistance() {
-		byte[] header = this.frames[0];
+		byte[] header = this.data[0];
 		int width = header[2] << 5;
 		int height = header[3] + header[4] << 5;
 		return GameWorld.routeOffset(this.route, this.posX, this.posY, width, height);
@@ -233,7 +233,7 @@ public final class Actor {
 		if (this.type == 7) {
 			switch (kind) {
 				case 1:
-					byte rotDir = this.frames[0][11];
+					byte rotDir = this.data[0][11];
 					byte turn = turnTable[side][rotDir];
 					if (turn > 0) {
 						if (this.visible) {
@@ -244,14 +244,14 @@ public final class Actor {
 							index = 3;
 						}
 					} else if (this.plot != null) {
-						index = this.frames[5][variant];
+						index = this.data[5][variant];
 					} else {
 						index = 4;
 					}
 					break;
 				case 2:
 				case 3:
-					index = this.frames[0][8];
+					index = this.data[0][8];
 					if (index <= 1) {
 						index = -1;
 					}
@@ -262,16 +262,16 @@ public final class Actor {
 		} else {
 			switch (kind) {
 				case 0:
-					if (this.frames.length > 1) {
+					if (this.data.length > 1) {
 						index = 1;
 					}
 					break;
 				case 1:
 					byte[] choices;
 					if (this.routeDir != 1 && this.routeDir != 3) {
-						choices = this.frames[4];
+						choices = this.data[4];
 					} else {
-						choices = this.frames[3];
+						choices = this.data[3];
 					}
 					if (choices.length == 1) {
 						index = choices[0];
@@ -280,16 +280,16 @@ public final class Actor {
 					}
 					break;
 				case 2:
-					if (this.frames.length > 2) {
-						index = this.frames[2][0];
+					if (this.data.length > 2) {
+						index = this.data[2][0];
 					}
 
 					// This state is set even when no script is found.
 					this.state = 92;
 					break;
 				case 3:
-					if (this.frames.length > 2) {
-						index = this.frames[2][1];
+					if (this.data.length > 2) {
+						index = this.data[2][1];
 					}
 
 					this.state = 90;
@@ -301,7 +301,7 @@ public final class Actor {
 
 		// This is the only place a script is returned. Any negative index means the actor has no
 		// script for this kind.
-		return index >= 0 ? this.frames[index] : null;
+		return index >= 0 ? this.data[index] : null;
 	}
 	
 	private boolean canFinish() {
@@ -331,7 +331,7 @@ public final class Actor {
 	
 	// returns the index after the condition when it holds, else the given index
 	private int evalCondition(byte[] code, int index, boolean testOnly) {
-		byte[] header = this.frames[0];
+		byte[] header = this.data[0];
 		int width = header[2] << 5;
 		int height = header[3] + header[4] << 5;
 		int centerY = this.posY - (height >> 1);
@@ -526,7 +526,7 @@ public final class Actor {
 						int wantedStage = op == 53 ? this.script[this.scriptPos++] : stage;
 						byte target = this.script[this.scriptPos++];
 						if (wantedStage == stage) {
-							this.script = this.frames[target];
+							this.script = this.data[target];
 							this.scriptPos = 0;
 						}
 						continue;
@@ -537,9 +537,9 @@ public final class Actor {
 						byte kind = actorData[id][0][1];
 						int offsetX = 0;
 						int offsetY = 0;
-						// Type-7 spawns from frames[4] read no offset bytes, so the two script
+						// Type-7 spawns from data[4] read no offset bytes, so the two script
 						// formats differ in length.
-						if (kind == 7 && this.script == this.frames[4]) {
+						if (kind == 7 && this.script == this.data[4]) {
 							if (op == 60) {
 								if (this.routeDir != 1 && this.routeDir != 3) {
 									offsetY = 650;
@@ -573,9 +573,9 @@ public final class Actor {
 						// with jumps skipped, then the chosen script runs.
 						byte next = this.script[this.scriptPos++];
 						spawned.state = 2;
-						spawned.setScript(spawned.frames[1]);
+						spawned.setScript(spawned.data[1]);
 						spawned.runScript(false, true);
-						spawned.setScript(spawned.frames[next]);
+						spawned.setScript(spawned.data[next]);
 						spawned.runScript(false, false);
 						continue;
 					}
@@ -608,7 +608,7 @@ public final class Actor {
 						}
 						continue;
 					case 74:
-						GameWorld.placeActor(this, this.frames[0][11]);
+						GameWorld.placeActor(this, this.data[0][11]);
 						continue;
 					case 80:
 						world.showHint(this.script[this.scriptPos++]);
@@ -671,12 +671,12 @@ public final class Actor {
 	public final void setType(int type, int subType) {
 		this.type = type;
 		this.subType = subType;
-		// Frames are replaced only for types 5 and above. Lower types keep whatever frames the
+		// Data is replaced only for types 5 and above. Lower types keep whatever data the
 		// pooled object last held.
 		if (type == 8) {
-			this.frames = bonusData[subType];
+			this.data = bonusData[subType];
 		} else if (type >= 5) {
-			this.frames = actorData[subType];
+			this.data = actorData[subType];
 		}
 
 		this.route = null;
@@ -699,10 +699,10 @@ public final class Actor {
 		this.plot = null;
 		this.script = null;
 		if (type == 8) {
-			this.spriteBase = this.frames[0][7] & 255;
+			this.spriteBase = this.data[0][7] & 255;
 		} else if (type >= 5) {
 			// This is parsed as (24 + byte) & 255, so the result is always between 0 and 255.
-			this.spriteBase = 24 + this.frames[0][7] & 255;
+			this.spriteBase = 24 + this.data[0][7] & 255;
 		} else if (type >= 0) {
 			this.spriteBase = baseFrames[type];
 		}
@@ -723,7 +723,7 @@ public final class Actor {
 				this.frame = subType << 1;
 				break;
 			case 7:
-				this.direction = this.frames[0][11];
+				this.direction = this.data[0][11];
 				break;
 			default:
 				break;
@@ -739,8 +739,8 @@ public final class Actor {
 				posX += widths[this.type][this.subType] << 5;
 				posY += heights[this.type][this.subType] << 5;
 			} else {
-				posX += this.frames[0][5] << 5;
-				posY += this.frames[0][6] << 5;
+				posX += this.data[0][5] << 5;
+				posY += this.data[0][6] << 5;
 			}
 
 			if (this.type == 6 && this.subType == 30) {
@@ -853,7 +853,7 @@ public final class Actor {
 		int i = actorCount;
 		while (--i >= 0) {
 			Actor other = actorPool[i];
-			if (other.nearPlayer && other != opponent && other.type == 7 && (other.script == other.frames[3] || other.script == other.frames[2] || other.script == other.frames[4])) {
+			if (other.nearPlayer && other != opponent && other.type == 7 && (other.script == other.data[3] || other.script == other.data[2] || other.script == other.data[4])) {
 				other.stopMotion();
 				other.script = null;
 				other.removeNextTick = true;
@@ -1033,9 +1033,9 @@ public final class Actor {
 					hitH = hitHeights[candidate.type];
 					hitOffset = hitOffsets[candidate.type];
 				} else {
-					hitW = candidate.frames[0][2];
-					hitH = candidate.frames[0][3];
-					hitOffset = candidate.frames[0][4];
+					hitW = candidate.data[0][2];
+					hitH = candidate.data[0][3];
+					hitOffset = candidate.data[0][4];
 				}
 
 				hitW <<= 5;
@@ -1504,7 +1504,7 @@ public final class Actor {
 								Actor target = this.findTarget(236);
 								// A header byte 8 of zero makes an actor of type 5 or above immune
 								// to shots.
-								if (target != null && target.type >= 5 && target.frames[0][8] == 0) {
+								if (target != null && target.type >= 5 && target.data[0][8] == 0) {
 									target = null;
 								}
 
@@ -1579,9 +1579,9 @@ public final class Actor {
 							break;
 						case 2:
 							if (!this.nearPlayer) {
-								// A type-7 actor running its frames[4] script on the player's
+								// A type-7 actor running its data[4] script on the player's
 								// route stays active after leaving proximity.
-								if (this.type != 7 || !this.sameRoute || this.script != this.frames[4]) {
+								if (this.type != 7 || !this.sameRoute || this.script != this.data[4]) {
 									this.dead = true;
 									break actorSwitch;
 								}
@@ -1606,7 +1606,7 @@ public final class Actor {
 										conditionMet = true;
 									}
 								} else {
-									if (this.type == 7 && next == this.frames[4]) {
+									if (this.type == 7 && next == this.data[4]) {
 										// Hints are timed 1500 units before the actor. A nearer
 										// hint on the same route replaces a pending one, and a new
 										// one is recorded only once the old one is more than 6000
@@ -1669,8 +1669,8 @@ public final class Actor {
 				offsetX = widths[this.type][this.subType];
 				offsetY = heights[this.type][this.subType];
 			} else {
-				offsetX = this.frames[0][5];
-				offsetY = this.frames[0][6];
+				offsetX = this.data[0][5];
+				offsetY = this.data[0][6];
 			}
 
 			int drawX = this.pixelX - offsetX * 24 / 32;
@@ -2163,8 +2163,8 @@ public final class Actor {
 					offsetX = widths[actor.type][actor.subType];
 					offsetY = heights[actor.type][actor.subType];
 				} else {
-					offsetX = actor.frames[0][5];
-					offsetY = actor.frames[0][6];
+					offsetX = actor.data[0][5];
+					offsetY = actor.data[0][6];
 				}
 
 				int drawX = x - offsetX * 24 / 32;

@@ -21,7 +21,7 @@ public final class GameEngine extends GameWorld implements Runnable
 	static final short[] RIDE = {4, 18,   6, 18,   36, 11,   50, 256, 1,   60, 8,   66, 12,   70, 12,
 	                             76, 8,   120, 2,   122, 2,   125, 11,   160, 257};
 
-	// The scripted actors: ids, then their frames. A header is 0, type, hit width, height and
+	// The scripted actors: ids, then their data. A header is 0, type, hit width, height and
 	// slant, draw offset x and y, frame base, shot script (0: immune), 0, 0, direction.
 	static final byte[] ACTOR_IDS = {23, 27, 30, 40, 41, 48, 49, 56, 57, 58};
 
