@@ -186,7 +186,7 @@ public final class Actor {
 	private boolean wakeFlag;
 	private boolean sameRoute;
 	private boolean needsRefresh;
-	private boolean scriptPaused;
+	private boolean masksFixed;
 	private boolean dead;
 	private boolean removeNextTick;
 	private Actor owner;
@@ -657,7 +657,7 @@ public final class Actor {
 
 				// Only opcodes 17 and 18 reach this line. After that, update no longer recomputes
 				// the proximity masks.
-				this.scriptPaused = true;
+				this.masksFixed = true;
 			}
 		}
 
@@ -691,7 +691,7 @@ public final class Actor {
 		this.wakeFlag = false;
 		this.nearPlayer = false;
 		this.needsRefresh = true;
-		this.scriptPaused = false;
+		this.masksFixed = false;
 		this.removeNextTick = false;
 		this.dead = false;
 		this.owner = null;
@@ -1115,7 +1115,7 @@ public final class Actor {
         // The masks set bits for the cell and its two neighbours, with 4096 units per cell. Player
         // cell 3 (bits 2 to 4) and actor cell 5 (bits 4 to 6) share bit 4, so they count as near;
         // cell 6 would not.
-        if (!this.scriptPaused) {
+        if (!this.masksFixed) {
           int cellX = this.posX / 4096;
           int cellY = this.posY / 4096;
           this.maskX = 1 << cellX + 1 | 1 << cellX | 1 << cellX - 1;
